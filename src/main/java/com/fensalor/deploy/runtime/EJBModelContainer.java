@@ -1,0 +1,9 @@
+package com.fensalor.deploy.runtime;
+
+/**
+ * A module that holds enterprise beans.
+ */
+public interface EJBModelContainer {
+
+    EJBModel[] getEjbList();
+}
