@@ -3,19 +3,18 @@ package com.fensalor.cdi;
 import com.fensalor.deploy.runtime.J2EEApplication;
 import com.fensalor.deploy.runtime.J2EEModule;
 import com.fensalor.deploy.runtime.ModuleType;
+import com.fensalor.util.FileUtil;
 import com.fensalor.util.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
-import java.util.stream.Stream;
 import org.jboss.weld.bootstrap.api.ServiceRegistry;
 import org.jboss.weld.bootstrap.api.helpers.SimpleServiceRegistry;
 import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
@@ -92,27 +91,8 @@ public class AppBeanDeploymentArchive implements BeanDeploymentArchive {
      */
     private void addClasses(File root, ClassLoader loader) throws IOException {
         this.appSupportCDI = true;
-        List<String> names = Utils.newList();
-        if (root.isDirectory()) {
-            Path base = root.toPath();
-            try (Stream<Path> paths = Files.walk(base)) {
-                paths.forEach(p -> names.add(base.relativize(p).toString().replace(File.separatorChar, '/')));
-            }
-        } else if (root.isFile()) {
-            try (JarFile jar = new JarFile(root)) {
-                jar.stream().forEach(e -> names.add(e.getName()));
-            }
-        }
-        for (String name : names) {
-            // package-info and module-info are no classes to manage
-            if (name.endsWith(".class") && name.indexOf('-') < 0) {
-                String className = name.substring(0, name.length() - 6).replace('/', '.');
-                try {
-                    this.classes.putIfAbsent(className, loader.loadClass(className));
-                } catch(ClassNotFoundException | LinkageError ex) {
-                    // not a class of this root's loader
-                }
-            }
+        for (Class<?> c : FileUtil.loadClasses(root, loader)) {
+            this.classes.putIfAbsent(c.getName(), c);
         }
     }
 

@@ -8,10 +8,13 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 /**
  * File helpers.
@@ -146,5 +149,34 @@ public class FileUtil {
      */
     public static boolean isAbsoluteURI(String path) {
         return new File(path).isAbsolute();
+    }
+
+    /**
+     * Returns the classes of a folder or jar that the loader loads, not initialized; entries that
+     * do not load, and module-info and package-info, are passed over.
+     */
+    public static List<Class<?>> loadClasses(File root, ClassLoader loader)
+        throws IOException {
+        List<String> names = Utils.newList();
+        if (root.isDirectory()) {
+            Path base = root.toPath();
+            try (Stream<Path> paths = Files.walk(base)) {
+                paths.forEach(p -> names.add(base.relativize(p).toString().replace(File.separatorChar, '/')));
+            }
+        } else if (root.isFile()) {
+            try (JarFile jar = new JarFile(root)) {
+                jar.stream().forEach(e -> names.add(e.getName()));
+            }
+        }
+        List<Class<?>> classes = Utils.newList();
+        for (String name : names) {
+            if (name.endsWith(".class") && name.indexOf('-') < 0) {
+                try {
+                    classes.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader));
+                } catch(ClassNotFoundException | LinkageError ex) {
+                }
+            }
+        }
+        return classes;
     }
 }

@@ -12,14 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import javax.ejb.MessageDriven;
 import javax.ejb.Singleton;
@@ -112,34 +106,11 @@ public class EJBModule extends J2EEModule implements EJBModelContainer {
      */
     private static List<Class<?>> annotatedBeans(File root, ClassLoader loader)
         throws IOException {
-        List<String> names = Utils.newList();
-        if (root.isDirectory()) {
-            Path base = root.toPath();
-            try (Stream<Path> paths = Files.walk(base)) {
-                paths.forEach(p -> names.add(base.relativize(p).toString().replace(File.separatorChar, '/')));
-            }
-        } else if (root.isFile()) {
-            JarFile jar = new JarFile(root);
-            try {
-                for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
-                    names.add(e.nextElement().getName());
-                }
-            } finally {
-                jar.close();
-            }
-        }
         List<Class<?>> beans = Utils.newList();
-        for (String name : names) {
-            if ( !name.endsWith(".class") || name.endsWith("module-info.class")) {
-                continue;
-            }
-            try {
-                Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
-                if (c.isAnnotationPresent(Stateless.class) || c.isAnnotationPresent(Stateful.class)
-                    || c.isAnnotationPresent(Singleton.class) || c.isAnnotationPresent(MessageDriven.class)) {
-                    beans.add(c);
-                }
-            } catch(Throwable ex) {
+        for (Class<?> c : FileUtil.loadClasses(root, loader)) {
+            if (c.isAnnotationPresent(Stateless.class) || c.isAnnotationPresent(Stateful.class)
+                || c.isAnnotationPresent(Singleton.class) || c.isAnnotationPresent(MessageDriven.class)) {
+                beans.add(c);
             }
         }
         return beans;
