@@ -40,7 +40,7 @@ public class J2EEServerTest {
         List<String> log = new Vector<String>();
         java.util.logging.Logger.getLogger("server").addHandler(new Handler() {
             public void publish(LogRecord r) {
-                log.add(r.getMessage());
+                log.add(r.getMessage() + (r.getThrown() == null ? "" : " " + r.getThrown().getClass().getSimpleName()));
             }
             public void flush() {
             }
@@ -59,7 +59,7 @@ public class J2EEServerTest {
         assertEquals(1, mbs.getAttribute(app("site.war"), "State"));
         assertEquals(4, mbs.getAttribute(app("broken.ear"), "State"));
         assertEquals(3, mbs.queryNames(app("*"), null).size());
-        assertTrue(log.contains("Failed to start application broken.ear"));
+        assertTrue(log.contains("Failed to start application broken.ear InvalidModuleException"));
 
         String[] sig = { "java.lang.String", "[Ljava.lang.String;", "[Ljava.lang.String;" };
         mbs.invoke(app("shop.ear"), "assignRole", new Object[] { "admin", new String[] { "zed" }, null }, sig);

@@ -2637,9 +2637,8 @@ public class J2EEApplication
         this.largeIcon = null;
         this.displayName = null;
         this.description = null;
-        // Requires a loader. Calling clear() a second time before another load() fails on the null
-        // loader.
-        this.loader.exit();
+        // A load that failed before its loader was made (an unreadable archive) leaves none to close.
+        if (this.loader != null) this.loader.exit();
         this.loader = null;
         this.modules = new J2EEModule[0];
         this.mailResources.clear();
