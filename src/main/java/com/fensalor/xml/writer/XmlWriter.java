@@ -129,6 +129,9 @@ public class XmlWriter {
             case '>': sb.append("&gt;"); break;
             case '&': sb.append("&amp;"); break;
             case '"': sb.append(attr ? "&quot;" : "\""); break;
+            case '\n': sb.append(attr ? "&#10;" : "\n"); break;
+            case '\r': sb.append("&#13;"); break;
+            case '\t': sb.append(attr ? "&#9;" : "\t"); break;
             default: sb.append(c);
             }
         }
