@@ -47,6 +47,15 @@ public class Beans {
     }
 
     @Singleton
+    @Startup
+    public static class WarBean {
+        @PostConstruct
+        void init() {
+            EVENTS.add("war");
+        }
+    }
+
+    @Singleton
     public static class LazyBean {
         @PostConstruct
         void init() {

@@ -67,13 +67,13 @@ public class StartStopTest {
             assertTrue(mbs.isRegistered(new ObjectName(m)));
         }
         assertTrue(new InitialContext().lookup("mail/Shop") instanceof JavaMailResource);
-        assertEquals(Arrays.asList("dd", "startup", "listener"), Beans.EVENTS);
+        assertEquals(Arrays.asList("war", "dd", "startup", "listener"), Beans.EVENTS);
         assertSame(app, Beans.startedIn);
         PolicyConfiguration policy = app.getPolicyConfiguration();
         assertTrue(policy.inService());
 
         app.stop();
-        assertEquals(Arrays.asList("dd", "startup", "listener", "~listener", "~startup", "~dd"), Beans.EVENTS);
+        assertEquals(Arrays.asList("war", "dd", "startup", "listener", "~listener", "~startup", "~dd"), Beans.EVENTS);
         assertEquals(Arrays.asList(0, 1), states("deploy.stop", app));
         assertFalse(mbs.isRegistered(new ObjectName(modules[0])));
         assertFalse(policy.inService());

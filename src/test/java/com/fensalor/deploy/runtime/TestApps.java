@@ -88,7 +88,8 @@ public class TestApps {
                 + "</listener-class></fensalor-lifecycle>",
             "web.war", zip(new File(tmp, "web.war"), "WEB-INF/web.xml", "<web-app><display-name>Web</display-name>"
                 + "<security-role><description>Web admins</description><role-name>admin</role-name></security-role>"
-                + "<security-role><role-name>webrole</role-name></security-role></web-app>"),
+                + "<security-role><role-name>webrole</role-name></security-role></web-app>",
+                "WEB-INF/classes/", Beans.WarBean.class),
             "ejb.jar", zip(new File(tmp, "ejb.jar"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nClass-Path: ext/extra.jar\n",
                 "META-INF/ejb-jar.xml", "<ejb-jar><display-name>Orders</display-name><enterprise-beans><session>"
                 + "<ejb-name>Dd</ejb-name><ejb-class>" + Beans.DdBean.class.getName() + "</ejb-class><session-type>Singleton"
