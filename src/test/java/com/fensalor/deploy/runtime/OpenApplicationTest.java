@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.fensalor.security.Role;
 import com.fensalor.testapp.Beans;
+import com.fensalor.xml.reader.ScanException;
 
 import java.io.File;
 import java.util.Arrays;
@@ -58,6 +59,22 @@ public class OpenApplicationTest {
     @Test(expected = InvalidModuleException.class)
     public void envEntryThatDoesNotConvertFails() throws Exception {
         J2EEApplication.open(TestApps.shopEar(tmp.newFile("bad.ear"), "five"));
+    }
+
+    @Test
+    public void rejectsUnexpectedModuleAndDuplicateEnvName() throws Exception {
+        String[] bodies = { "<module><foo>x</foo></module>", "<env-entry><env-entry-name>a</env-entry-name></env-entry>"
+            + "<env-entry><env-entry-name>a</env-entry-name><env-entry-value>1</env-entry-value></env-entry>" };
+        Class<?>[] errors = { ScanException.class, InvalidModuleException.class };
+        for (int i=0; i<2; i++) {
+            File ear = TestApps.dir(tmp.newFolder(i + ".ear"), "META-INF/application.xml", "<application>" + bodies[i] + "</application>");
+            try {
+                J2EEApplication.open(ear);
+                fail();
+            } catch(Exception ex) {
+                assertSame(errors[i], ex.getClass());
+            }
+        }
     }
 
     @Test
