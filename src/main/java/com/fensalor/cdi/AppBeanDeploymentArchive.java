@@ -56,10 +56,7 @@ public class AppBeanDeploymentArchive implements BeanDeploymentArchive {
                     addClasses(mod.getModuleFile(), mod.getClassLoader());
                 }
             } else if (mod.getModuleType() == ModuleType.WAR) {
-                File root = mod.getSourceFile();
-                if (!root.isDirectory()) {
-                    root = new File(mod.getTempDir(), "docroot");
-                }
+                File root = mod.getRoot();
                 File classes = new File(root, "WEB-INF/classes");
                 if (hasEntry(root, "WEB-INF/beans.xml") || hasEntry(classes, META_BEANS_XML)) {
                     addClasses(classes, mod.getClassLoader());

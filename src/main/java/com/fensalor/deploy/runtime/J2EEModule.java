@@ -134,7 +134,7 @@ public abstract class J2EEModule
     /**
      * Returns the folder or jar that the module's entries are read from.
      */
-    protected File getRoot() {
+    public File getRoot() {
         return this.moduleFile;
     }
 

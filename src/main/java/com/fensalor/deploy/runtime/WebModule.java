@@ -69,9 +69,14 @@ public class WebModule extends J2EEModule implements EJBModelContainer {
      * Returns the folder that the module's entries are read from: the unpacked docroot of a packed
      * WAR.
      */
-    protected File getRoot() {
+    public File getRoot() {
         File file = getModuleFile();
-        return file.isFile() ? new File(getTempDir(), "docroot") : file;
+        return file.isFile() ? getDocRoot() : file;
+    }
+
+    /** The folder that a packed WAR is unpacked to. */
+    private File getDocRoot() {
+        return new File(getTempDir(), "docroot");
     }
 
     public EJBModule getEJBModule() {
@@ -86,7 +91,7 @@ public class WebModule extends J2EEModule implements EJBModelContainer {
         throws IOException, ScanException, InvalidModuleException {
         this.servlets.clear();
         if (file.isFile()) {
-            File docroot = new File(getTempDir(), "docroot");
+            File docroot = getDocRoot();
             FileUtil.removeFile(docroot);
             docroot.mkdirs();
             FileUtil.unpackJarFile(file, docroot);
