@@ -1671,10 +1671,10 @@ public class J2EEApplication
 
         //解析persistence
         for (J2EEModule mod : this.modules) {
-            // Only EJB and client modules register persistence roots here. EAR-level jars were
-            // added by addJars.
+            // Only EJB and client modules register persistence roots here, each with its module's
+            // loader. EAR-level jars were added by addJars, with the application loader.
             if (mod.getModuleType() == ModuleType.EJB || mod.getModuleType() == ModuleType.CAR) {
-                this.persistenceLoader.addPersistenceUnitRoot(new File(root, mod.getURI()));
+                this.persistenceLoader.addPersistenceUnitRoot(new File(root, mod.getURI()), mod.getClassLoader());
             }
         }
 

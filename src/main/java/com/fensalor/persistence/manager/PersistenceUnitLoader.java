@@ -54,18 +54,29 @@ public class PersistenceUnitLoader {
     }
 
     /**
-     * Remembers the units that the root's META-INF/persistence.xml declares; a root without
-     * it is ignored.
+     * Remembers the units that the root's META-INF/persistence.xml declares, their classes
+     * loaded by the application loader; a root without it is ignored.
      *
      * @param root a folder or a jar
      */
-    public synchronized void addPersistenceUnitRoot(File root)
+    public void addPersistenceUnitRoot(File root)
+        throws IOException {
+        addPersistenceUnitRoot(root, this.loader);
+    }
+
+    /**
+     * Remembers the units of the root, their classes loaded by the loader that loads the root.
+     *
+     * @param root a folder or a jar
+     * @param loader the loader of the root's classes
+     */
+    public synchronized void addPersistenceUnitRoot(File root, ClassLoader loader)
         throws IOException {
         if (root.isDirectory()) {
             File xml = new File(root, "META-INF/persistence.xml");
             if (xml.isFile()) {
                 try (InputStream in = new FileInputStream(xml)) {
-                    readUnits(root, in);
+                    readUnits(root, in, loader);
                 }
             }
         } else if (root.isFile()) {
@@ -73,14 +84,14 @@ public class PersistenceUnitLoader {
                 ZipEntry entry = jar.getEntry("META-INF/persistence.xml");
                 if (entry != null) {
                     try (InputStream in = jar.getInputStream(entry)) {
-                        readUnits(root, in);
+                        readUnits(root, in, loader);
                     }
                 }
             }
         }
     }
 
-    private void readUnits(File root, InputStream in)
+    private void readUnits(File root, InputStream in, ClassLoader loader)
         throws IOException {
         NodeList list;
         try {
@@ -91,7 +102,7 @@ public class PersistenceUnitLoader {
         }
         for (int i = 0; i < list.getLength(); i++) {
             Element e = (Element) list.item(i);
-            Unit unit = new Unit(e.getAttribute("name"), root.toURI().toURL(), this.loader);
+            Unit unit = new Unit(e.getAttribute("name"), root.toURI().toURL(), this.loader, loader);
             unit.provider = text(e, "provider");
             NodeList classes = e.getElementsByTagName("class");
             for (int j = 0; j < classes.getLength(); j++) {
@@ -145,7 +156,7 @@ public class PersistenceUnitLoader {
     }
 
     /**
-     * Closes every factory made and the units' class loaders.
+     * Closes every factory made and the units' temporary class loaders.
      */
     public synchronized void close() {
         for (EntityManagerFactoryImpl emf : this.factories.values()) {
@@ -177,12 +188,14 @@ public class PersistenceUnitLoader {
         private Properties properties = new Properties();
         private URL root;
         private ClassLoader parent;
+        private ClassLoader loader;
         private List<URLClassLoader> loaders = Utils.newList();
 
-        Unit(String name, URL root, ClassLoader parent) {
+        Unit(String name, URL root, ClassLoader parent, ClassLoader loader) {
             this.name = name;
             this.root = root;
             this.parent = parent;
+            this.loader = loader;
         }
 
         public String getPersistenceUnitName() { return this.name; }
@@ -203,12 +216,9 @@ public class PersistenceUnitLoader {
         public String getPersistenceXMLSchemaVersion() { return "2.2"; }
         public void addTransformer(ClassTransformer transformer) { }
 
-        /** The loader of the unit's classes: the root over the application's loader. */
-        public synchronized ClassLoader getClassLoader() {
-            if (this.loaders.isEmpty()) {
-                getNewTempClassLoader();
-            }
-            return this.loaders.get(0);
+        /** The loader of the unit's classes: the one that loads its root for the application. */
+        public ClassLoader getClassLoader() {
+            return this.loader;
         }
 
         public synchronized ClassLoader getNewTempClassLoader() {

@@ -3,17 +3,16 @@ package com.fensalor.persistence.manager;
 import static org.junit.Assert.*;
 
 import com.fensalor.deploy.runtime.J2EEApplication;
+import com.fensalor.deploy.runtime.TestApps;
 import com.fensalor.security.JACCPolicyConfigurationFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
+import javax.persistence.Entity;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.PersistenceException;
+import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,48 +31,41 @@ public class PersistenceTest {
             + "</properties></persistence-unit></persistence>";
     }
 
-    /** Packs name/content pairs (String or byte[]) into a zip. */
-    private static byte[] zip(Object... entries) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (JarOutputStream out = new JarOutputStream(bytes)) {
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new JarEntry((String) entries[i]));
-                Object o = entries[i + 1];
-                out.write(o instanceof String ? ((String) o).getBytes("UTF-8") : (byte[]) o);
-            }
-        }
-        return bytes.toByteArray();
+    /** Compiles the entity shop.Item into a folder off the test class path. */
+    private File compileItem() throws Exception {
+        File src = TestApps.dir(tmp.newFolder("src"), "shop/Item.java", "package shop; @javax.persistence.Entity"
+            + " public class Item { @javax.persistence.Id public long id; public String name; }");
+        String api = new File(Entity.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", api,
+            new File(src, "shop/Item.java").getPath()));
+        return new File(src, "shop/Item.class");
     }
 
     @Test
     public void entityManagerFactory() throws Exception {
         System.setProperty("javax.security.jacc.PolicyConfigurationFactory.provider",
             JACCPolicyConfigurationFactory.class.getName());
-        String cls = Item.class.getName().replace('.', '/') + ".class";
-        byte[] ejb = zip("META-INF/persistence.xml", unit("unit"),
-            cls, Item.class.getClassLoader().getResourceAsStream(cls).readAllBytes());
-        File ear = tmp.newFile("app.ear");
-        try (FileOutputStream out = new FileOutputStream(ear)) {
-            out.write(zip("META-INF/application.xml",
-                "<application xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"7\">"
-                + "<module><ejb>ejb.jar</ejb></module></application>",
-                "ejb.jar", ejb,
-                "lib/lib.jar", zip("META-INF/persistence.xml", unit("libunit"))));
-        }
+        File ear = TestApps.zip(tmp.newFile("app.ear"), "META-INF/application.xml",
+            "<application><module><ejb>ejb.jar</ejb></module></application>",
+            "ejb.jar", TestApps.zip(tmp.newFile("ejb.jar"), "META-INF/persistence.xml", unit("unit"),
+                "shop/Item.class", compileItem()),
+            "lib/lib.jar", TestApps.zip(tmp.newFile("lib.jar"), "META-INF/persistence.xml", unit("libunit")));
         J2EEApplication app = J2EEApplication.open(ear);
         app.start();
 
+        // The entity as the EJB module's own code sees it.
+        Class<?> item = app.getEJBModule("ejb.jar").getClassLoader().loadClass("shop.Item");
+        Object one = item.getConstructor().newInstance();
+        item.getField("id").set(one, 1L);
+        item.getField("name").set(one, "one");
         EntityManagerFactory emf = app.getEntityManagerFactory("unit");
-        Item item = new Item();
-        item.id = 1;
-        item.name = "one";
         EntityManager em = emf.createEntityManager();
         em.getTransaction().begin();
-        em.persist(item);
+        em.persist(one);
         em.getTransaction().commit();
         em.close();
         em = emf.createEntityManager();
-        assertEquals("one", em.find(Item.class, 1L).name);
+        assertEquals("one", item.getField("name").get(em.find(item, 1L)));
         em.close();
 
         assertSame(emf, app.getEntityManagerFactory("unit"));
