@@ -2109,7 +2109,7 @@ public class J2EEApplication
 
         URL url;
         if (this.configPath != null && this.configPath.length() > 0) {
-            url = new File(this.configPath).toURI().toURL();
+            url = Config.getFile(this.configPath).toURI().toURL();
         } else {
             url = getResource(CONFIG_URI);
         }
@@ -2802,7 +2802,7 @@ public class J2EEApplication
          return null;
          }
          
-         File f = new File(path);
+         File f = Config.getFile(path);
          FileInputStream fis = null;
          java.util.jar.Attributes attrs = null;
          Manifest mf = null;

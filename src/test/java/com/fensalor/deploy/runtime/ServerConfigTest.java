@@ -2,6 +2,8 @@ package com.fensalor.deploy.runtime;
 
 import static org.junit.Assert.*;
 
+import com.fensalor.server.Config;
+
 import java.io.File;
 
 import org.junit.Rule;
@@ -36,5 +38,22 @@ public class ServerConfigTest {
             "META-INF/fensalor-application.xml", TestApps.CONFIG_DOCTYPE + "<fensalor-application>"
             + "<module uri=\"\"><web><context-root>/inline</context-root></web></module></fensalor-application>");
         assertEquals("/own", ((WebModule) J2EEApplication.open(war).getModuleList()[0]).getContextRoot());
+    }
+
+    @Test
+    public void readsRelativePathsAgainstTheHome() throws Exception {
+        TestApps.dir(tmp.newFolder("deploy", "orders$2.5.war"), "WEB-INF/web.xml", "<web-app/>",
+            "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nFensalor-Application-Version: 2.5\n");
+        TestApps.dir(tmp.newFolder("conf"), "site.xml", TestApps.CONFIG_DOCTYPE + "<fensalor-application>"
+            + "<module uri=\"\"><web><context-root>/cfg</context-root></web></module></fensalor-application>");
+        System.setProperty(Config.HOME_PROPERTY, tmp.getRoot().getPath());
+        J2EEApplication app = new J2EEApplication("orders", "deploy/orders$2.5.war", "conf/site.xml");
+        try {
+            app.load();
+        } finally {
+            System.clearProperty(Config.HOME_PROPERTY);
+        }
+        assertEquals("2.5", app.getObjectVersion());
+        assertEquals("/cfg", ((WebModule) app.getModuleList()[0]).getContextRoot());
     }
 }
