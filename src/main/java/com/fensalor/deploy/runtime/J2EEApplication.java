@@ -2613,6 +2613,13 @@ public class J2EEApplication
 
     private void writeRoleMapper(XmlWriter xml)
         throws IOException {
+        // Written where readRoleMapper reads them: before the security-role entries.
+        if (this.realmName != null) {
+            xml.writeTaggedText("realm-name", this.realmName);
+        }
+        if ( !this.isPwdTransEncrypted) {
+            xml.writeTaggedText("password-encrypt-transport", "false");
+        }
         for (Iterator it = this.roleMapper.getRoles().iterator(); it.hasNext();) {
             String roleName = (String) it.next();
             xml.writeStartTag("security-role");

@@ -48,6 +48,8 @@ public class RolesTest {
         assertArrayEquals(new String[] { "ops", "staff" }, again.getAssignedGroups("admin"));
         assertEquals("/store", again.getWebModule("web.war").getContextRoot());
         assertEquals("localhost", again.getMailResource("mail/Shop").getMailProperties().get("mail.host"));
+        assertEquals("shopRealm", again.getRealmName());
+        assertFalse(again.isPwdTransEncrypted());
 
         again.unassignRole("admin");
         assertEquals(0, again.getAssignedUsers("admin").length);
