@@ -3,6 +3,7 @@ package com.fensalor.server;
 import com.fensalor.deploy.runtime.J2EEApplication;
 import com.fensalor.logging.Logger;
 import com.fensalor.security.JACCPolicyConfigurationFactory;
+import com.fensalor.service.Service;
 import com.fensalor.util.Utils;
 
 import java.io.File;
@@ -13,13 +14,15 @@ import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
+import javax.management.Notification;
+import javax.management.NotificationListener;
 import javax.management.ObjectName;
 
 /**
  * The server program: starts the applications of the deploy folder of the server home and stops
  * them when the JVM is told to stop.
  */
-public class J2EEServer {
+public class J2EEServer implements NotificationListener {
 
     /** The server's name, parent of the applications' names. */
     public static final ObjectName OBJECT_NAME = newObjectName("fensalor:j2eeType=J2EEServer,name=fensalor");
@@ -27,6 +30,7 @@ public class J2EEServer {
     private static final Logger log = Logger.getLogger("server");
 
     private MBeanServer mbeanServer;
+    /** The registered applications that have started, in the order they last started. */
     private List<J2EEApplication> running = Utils.newList();
 
     public J2EEServer(MBeanServer mbeanServer) {
@@ -60,6 +64,7 @@ public class J2EEServer {
                 J2EEApplication app = new J2EEApplication(name, "deploy/" + name, null);
                 app.setInstallDir(Config.getFile("work/" + name));
                 this.mbeanServer.registerMBean(app, null);
+                app.addNotificationListener(this, null, app);
                 apps.add(app);
             }
         }
@@ -68,7 +73,6 @@ public class J2EEServer {
             if ("auto".equals(app.getStartType())) {
                 try {
                     app.start();
-                    this.running.add(app);
                     log.info("Started application " + app.getName());
                 } catch(Exception ex) {
                     log.error("Failed to start application " + app.getName(), ex);
@@ -78,11 +82,24 @@ public class J2EEServer {
     }
 
     /**
-     * Stops the running applications, newest first.
+     * Moves an application that started, here or over JMX, to the end of the started ones.
      */
-    public void stop() {
+    public synchronized void handleNotification(Notification n, Object app) {
+        if ("deploy.start".equals(n.getType()) && Integer.valueOf(1).equals(n.getUserData())) {
+            this.running.remove(app);
+            this.running.add((J2EEApplication) app);
+        }
+    }
+
+    /**
+     * Stops the applications that are running, newest started first.
+     */
+    public synchronized void stop() {
         for (int i=this.running.size()-1; i>=0; i--) {
             J2EEApplication app = this.running.get(i);
+            if (app.getState() != Service.RUNNING) {
+                continue;
+            }
             try {
                 app.stop();
                 log.info("Stopped application " + app.getName());

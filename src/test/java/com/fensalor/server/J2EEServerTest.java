@@ -35,6 +35,7 @@ public class J2EEServerTest {
         File deploy = tmp.newFolder("deploy");
         TestApps.shopEar(tmp.newFile("shop.ear"), "1").renameTo(new File(deploy, "shop.ear"));
         TestApps.dir(new File(deploy, "site.war"), "WEB-INF/web.xml", "<web-app/>", "WEB-INF/services/a.aar", "");
+        TestApps.dir(new File(deploy, "store.war"), "WEB-INF/web.xml", "<web-app/>");
         Files.write(new File(deploy, "broken.ear").toPath(), "broken".getBytes());
         new File(deploy, ".extends").mkdir();
         List<String> log = new Vector<String>();
@@ -58,7 +59,8 @@ public class J2EEServerTest {
         assertEquals(1, mbs.getAttribute(app("shop.ear"), "State"));
         assertEquals(1, mbs.getAttribute(app("site.war"), "State"));
         assertEquals(4, mbs.getAttribute(app("broken.ear"), "State"));
-        assertEquals(3, mbs.queryNames(app("*"), null).size());
+        assertEquals(4, mbs.getAttribute(app("store.war"), "State"));
+        assertEquals(4, mbs.queryNames(app("*"), null).size());
         assertTrue(log.contains("Failed to start application broken.ear InvalidModuleException"));
 
         String[] sig = { "java.lang.String", "[Ljava.lang.String;", "[Ljava.lang.String;" };
@@ -69,9 +71,12 @@ public class J2EEServerTest {
         mbs.setAttribute(app("site.war"), new Attribute("LoadOn", "7"));
         assertEquals("7", mbs.getAttribute(app("site.war"), "LoadOn"));
 
+        // store.war serves shop.ear's /store: it starts over JMX once shop.ear is stopped.
+        mbs.invoke(app("shop.ear"), "stop", null, null);
+        mbs.invoke(app("store.war"), "start", null, null);
         log.clear();
         server.stop();
-        assertEquals(Arrays.asList("Stopped application site.war", "Stopped application shop.ear"), log);
-        assertEquals(3, mbs.getAttribute(app("shop.ear"), "State"));
+        assertEquals(Arrays.asList("Stopped application store.war", "Stopped application site.war"), log);
+        assertEquals(3, mbs.getAttribute(app("store.war"), "State"));
     }
 }
