@@ -244,9 +244,13 @@ public class ModuleType implements Serializable
         return hasDD;
     }
 
+    /**
+     * With SIP on, a SIP application archive (*.sar, a name the application also strips) is a web
+     * module even without a WEB-INF entry; other files keep their own checks.
+     */
     private static boolean isSipWebModule(File file)
     {
-        return Boolean.getBoolean("com.fensalor.sip");
+        return Boolean.getBoolean("com.fensalor.sip") && file.getName().toLowerCase().endsWith(".sar");
     }
 
     public String toString()

@@ -40,6 +40,18 @@ public class ModuleTypeTest {
     }
 
     @Test
+    public void sipMakesOnlySipArchivesWebModules() throws Exception {
+        System.setProperty("com.fensalor.sip", "true");
+        try {
+            assertSame(ModuleType.WAR, type("s.sar", "x", ""));
+            assertSame(ModuleType.CAR, type("g.jar", "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: A\n"));
+            assertSame(ModuleType.EJB, type("h.jar", "", Beans.StartupBean.class));
+        } finally {
+            System.clearProperty("com.fensalor.sip");
+        }
+    }
+
+    @Test
     public void rejectsMissingBrokenAndUndescribedFiles() throws Exception {
         File missing = new File(tmp.getRoot(), "none.ear");
         File broken = tmp.newFile("broken.ear");
