@@ -517,8 +517,8 @@ public class J2EEApplication
      * @param path 新的应用本地路径名称。
      */
     public void setPath(String path) {
-        // Path changes are refused while the service state is 1.
-        if (getState() == 1) {
+        // Path changes are refused while the application is running.
+        if (getState() == RUNNING) {
             throw new IllegalStateException();
         }
         this.path = path;
@@ -540,7 +540,7 @@ public class J2EEApplication
      * @param configPath  新的配置文件路径名称。
      */
     public void setConfigPath(String configPath) {
-        if (getState() == 1) {
+        if (getState() == RUNNING) {
             throw new IllegalStateException();
         }
         this.configPath = configPath;
@@ -983,9 +983,9 @@ public class J2EEApplication
      * @return 部署信息配置。
      */
     public String getDeploymentConfigurator() {
-        // Only available in state 1. The result is cached until clear(), and an IOException caches
-        // "<error>".
-        if (getState() != 1) {
+        // Only available while running. The result is cached until clear(), and an IOException
+        // caches "<error>".
+        if (getState() != RUNNING) {
             return null;
         }
         if (this.deploymentConfigurator == null) {
