@@ -2,9 +2,7 @@ package com.fensalor.deploy.runtime;
 
 import com.fensalor.cdi.CDIDeploymentLifeCycleIntegration;
 import com.fensalor.cdi.DeploymentImpl;
-import com.fensalor.ejb.container.Context;
 import com.fensalor.ejb.container.EJBInvocation;
-import com.fensalor.ejb.container.MethodDesc;
 import com.fensalor.ejb.container.SingletonContainer;
 import com.fensalor.invocation.InvocationContext;
 import com.fensalor.logging.Logger;
@@ -298,7 +296,7 @@ public class J2EEApplication
      */
     public static J2EEApplication open(File file)
         throws IOException, ScanException, InvalidModuleException {
-        return open(file, (File) null);
+        return open(file, null);
     }
 
     /**
@@ -1482,7 +1480,7 @@ public class J2EEApplication
                     }
                     SessionBeanModel ejb = (SessionBeanModel) _ejb;
                     SingletonContainer container = (SingletonContainer) ejb.getContainer();
-                    EJBInvocation inv = new EJBInvocation(container, (Context) null, container.getComponent(null), (MethodDesc) null);
+                    EJBInvocation inv = new EJBInvocation(container, null, container.getComponent(null), null);
                     try {
                         InvocationContext.enter(inv);
                         container.createContext(inv);
