@@ -3,6 +3,7 @@ package com.fensalor.server;
 import static org.junit.Assert.*;
 
 import com.fensalor.deploy.runtime.TestApps;
+import com.fensalor.service.Service;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,10 +57,10 @@ public class J2EEServerTest {
         } finally {
             System.clearProperty(Config.HOME_PROPERTY);
         }
-        assertEquals(1, mbs.getAttribute(app("shop.ear"), "State"));
-        assertEquals(1, mbs.getAttribute(app("site.war"), "State"));
-        assertEquals(4, mbs.getAttribute(app("broken.ear"), "State"));
-        assertEquals(4, mbs.getAttribute(app("store.war"), "State"));
+        assertEquals(Service.RUNNING, mbs.getAttribute(app("shop.ear"), "State"));
+        assertEquals(Service.RUNNING, mbs.getAttribute(app("site.war"), "State"));
+        assertEquals(Service.FAILED, mbs.getAttribute(app("broken.ear"), "State"));
+        assertEquals(Service.FAILED, mbs.getAttribute(app("store.war"), "State"));
         assertEquals(4, mbs.queryNames(app("*"), null).size());
         assertTrue(log.contains("Failed to start application broken.ear InvalidModuleException"));
 
@@ -77,6 +78,6 @@ public class J2EEServerTest {
         log.clear();
         server.stop();
         assertEquals(Arrays.asList("Stopped application store.war", "Stopped application site.war"), log);
-        assertEquals(3, mbs.getAttribute(app("store.war"), "State"));
+        assertEquals(Service.STOPPED, mbs.getAttribute(app("store.war"), "State"));
     }
 }

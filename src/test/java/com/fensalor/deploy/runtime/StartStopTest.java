@@ -3,6 +3,7 @@ package com.fensalor.deploy.runtime;
 import static org.junit.Assert.*;
 
 import com.fensalor.security.JACCPolicyConfigurationFactory;
+import com.fensalor.service.Service;
 import com.fensalor.testapp.Beans;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class StartStopTest {
         mbs.registerMBean(app, name);
         Beans.EVENTS.clear();
         app.start();
-        assertEquals(1, mbs.getAttribute(name, "State"));
+        assertEquals(Service.RUNNING, mbs.getAttribute(name, "State"));
         assertEquals(3, this.notes.stream().filter(n -> n.getMessage().startsWith("Loading")).count());
         assertEquals(Arrays.asList(0, 1), states("deploy.start", app));
         String[] modules = app.getModules();
@@ -84,7 +85,7 @@ public class StartStopTest {
         }
 
         app.start();
-        assertEquals(1, app.getState());
+        assertEquals(Service.RUNNING, app.getState());
         File docroot = new File(app.getWebModule("web.war").getTempDir(), "docroot");
         assertTrue(docroot.isDirectory());
         this.notes.clear();
@@ -108,9 +109,9 @@ public class StartStopTest {
             assertEquals("site.war does not allowed!", ex.getMessage());
         }
         assertEquals(2, states("deploy.start", second).get(2));
-        assertEquals(4, second.getState());
+        assertEquals(Service.FAILED, second.getState());
         assertEquals(0, second.getModuleList().length);
-        assertEquals(1, first.getState());
+        assertEquals(Service.RUNNING, first.getState());
         first.stop();
     }
 }
